@@ -6,9 +6,9 @@ public final class R {
   public static final class anim {
     private anim() {}
 
-    public static int fade_in = 2130771996;
+    public static int fade_in = 2130968604;
 
-    public static int fade_out = 2130771997;
+    public static int fade_out = 2130968605;
   }
 
   public static final class color {

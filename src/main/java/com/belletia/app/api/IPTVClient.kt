@@ -211,7 +211,7 @@ class IPTVClient(private val config: ServerConfig) {
                 streamIcon = item.logo,
                 epgChannelId = item.tvgId,
                 categoryId = group,
-                streamUrl = item.url
+                directSource = item.url
             )
         }
     }

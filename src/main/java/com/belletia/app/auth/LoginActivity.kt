@@ -37,7 +37,7 @@ class LoginActivity : AppCompatActivity() {
         auth = AuthManager.get(this)
 
         // If already logged in, go straight to app
-        if (auth.isLoggedIn()) {
+        if (auth.isLoggedIn) {
             goToApp()
             // Return before initViews(): the lateinit views stay unset on this path, so nothing
             // after goToApp() may touch them.

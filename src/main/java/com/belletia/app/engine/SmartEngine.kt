@@ -178,7 +178,7 @@ class SmartEngine(private val context: Context) {
                     // EPG id. These values only hold while the playlist order stays the same.
                     ServerType.M3U -> client.m3uParse().mapIndexed { i, e ->
                         LiveStream(
-                            streamId = i,
+                            streamId = i.toString(),
                             name = e.title,
                             epgChannelId = i.toString(),
                             streamIcon = e.logo,
@@ -217,9 +217,9 @@ class SmartEngine(private val context: Context) {
                             epgId = stream.epgChannelId,
                             categoryId = stream.categoryId,
                             providerCount = 1,
-                            sourceUrl = streamUrl,
-                            sourceStreamId = stream.streamId,
-                            serverId = profile.id
+                            primaryUrl = streamUrl,
+                            primaryStreamId = stream.streamId,
+                            primaryServerId = profile.id
                         )
                     }
                 }

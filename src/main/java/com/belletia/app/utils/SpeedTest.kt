@@ -26,7 +26,7 @@ class SpeedTest(private val context: Context) {
     suspend fun testAllServers(): List<SpeedResult> = withContext(Dispatchers.IO) {
         val engine = SmartEngine.get(context)
         engine.loadServers()
-        val servers = engine.servers
+        val servers = engine.getServers()
         val results = mutableListOf<SpeedResult>()
 
         for (server in servers) {

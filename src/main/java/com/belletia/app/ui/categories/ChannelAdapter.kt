@@ -67,8 +67,8 @@ class ChannelAdapter(
                     streamId   = stream.streamId,
                     name       = stream.name,
                     streamUrl  = stream.directSource,
-                    logoUrl    = stream.streamIcon,
-                    streamType = "live",
+                    streamIcon = stream.streamIcon,
+                    type       = "live",
                     categoryId = stream.categoryId
                 ))
                 Toast.makeText(ctx, "Added to favorites ★", Toast.LENGTH_SHORT).show()

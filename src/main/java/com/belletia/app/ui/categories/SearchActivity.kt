@@ -84,7 +84,7 @@ class SearchActivity : AppCompatActivity() {
                     // VOD + Series from all servers
                     val vod = mutableListOf<VodStream>()
                     val series = mutableListOf<Series>()
-                    for (server in engine.servers) {
+                    for (server in engine.getServers()) {
                         // A failing server only drops its own movies or series; the remaining
                         // servers still contribute.
                         try { vod.addAll(IPTVClient(server.toServerConfig()).xcGetVodStreams()) } catch(e: Exception) {}
@@ -206,7 +206,7 @@ class SearchActivity : AppCompatActivity() {
                 // opens.
                 val url = v.directSource.ifEmpty {
                     var u = ""
-                    for (server in engine.servers) {
+                    for (server in engine.getServers()) {
                         try { u = IPTVClient(server.toServerConfig()).xcGetVodStreamUrl(v.streamId, v.containerExtension); break } catch(e: Exception) {}
                     }
                     u

@@ -200,8 +200,8 @@ class VodDetailActivity : AppCompatActivity() {
             // Stores streamUrl as it is at tap time, which stays empty until the intent or a
             // server lookup has set it.
             dao.addFavorite(FavoriteEntity(
-                streamId = streamId, name = streamName, url = streamUrl,
-                logo = streamIcon, contentType = "vod", extension = containerExt
+                streamId = streamId, name = streamName, streamUrl = streamUrl,
+                streamIcon = streamIcon, type = "vod", containerExtension = containerExt
             ))
             Toast.makeText(this, "Added to favorites ★", Toast.LENGTH_SHORT).show()
         }

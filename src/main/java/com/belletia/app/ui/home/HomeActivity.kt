@@ -94,13 +94,13 @@ class HomeActivity : AppCompatActivity() {
 
     private fun setupAccountInfo() {
         // A null username is shown as "Guest".
-        val username = auth.getUsername() ?: "Guest"
+        val username = auth.username ?: "Guest"
         txtWelcome.text = "Welcome, $username"
 
-        val plan = auth.getPlan().uppercase()
+        val plan = auth.plan.uppercase()
         txtPlan.text = plan
 
-        val expiry = auth.getExpiry()
+        val expiry = auth.expiry
         // Zero or a negative expiry means no end date, so "Lifetime" is shown instead of a count.
         if (expiry > 0L) {
             val now = System.currentTimeMillis()

@@ -88,7 +88,7 @@ class ParentalSettingsActivity : AppCompatActivity() {
 
     private fun setupListeners() {
         switchEnabled.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked && !parental.isPinSet()) {
+            if (isChecked && !parental.isPinSet) {
                 // Force PIN setup before enabling
                 switchEnabled.isChecked = false
                 // Resetting the switch re-enters this listener with false, which stores disabled
@@ -115,7 +115,7 @@ class ParentalSettingsActivity : AppCompatActivity() {
     }
 
     private fun updateUI() {
-        val hasPIN = parental.isPinSet()
+        val hasPIN = parental.isPinSet
         val enabled = parental.isEnabled()
 
         // Assigning isChecked fires the listeners from setupListeners, which write the same values
@@ -139,7 +139,7 @@ class ParentalSettingsActivity : AppCompatActivity() {
         PinDialog(
             context = this,
             title = "Set New PIN",
-            message = "Enter a 4-digit PIN",
+            subtitle = "Enter a 4-digit PIN",
             onPinEntered = { pin ->
                 if (firstPin.isEmpty()) {
                     firstPin = pin

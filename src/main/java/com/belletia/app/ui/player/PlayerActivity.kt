@@ -214,7 +214,7 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         player?.release()
-        val optimalBuffer = AutoOptimizer.get(this).optimalBufferMs
+        val optimalBuffer = AutoOptimizer.get(this).getOptimalBufferMs()
         val loadControl = TimeShiftBuffer.buildLoadControl(optimalBuffer)
         val newPlayer = ExoPlayer.Builder(this).setLoadControl(loadControl).build()
         playerView.player = newPlayer
@@ -510,7 +510,7 @@ class PlayerActivity : AppCompatActivity() {
         val options = arrayOf(
             "Channel List", "Recent Channels", recText,
             "Audio Track", "Subtitles", "Picture-in-Picture",
-            "${if (SleepTimer.isRunning()) "\uD83D\uDCA4 Sleep Timer (${SleepTimer.getRemainingMinutes()} min left)" else "\uD83D\uDCA4 Sleep Timer"}",
+            "${if (SleepTimer.isRunning) "\uD83D\uDCA4 Sleep Timer (${SleepTimer.remainingMinutes} min left)" else "\uD83D\uDCA4 Sleep Timer"}",
             "Stream Info", "Channel Health"
         )
         val builder = AlertDialog.Builder(this)

@@ -60,7 +60,7 @@ class SplashActivity : AppCompatActivity() {
             // Login is checked first, so a logged-out user always lands on login even if
             // onboarding was already completed.
             val nextActivity = when {
-                !authManager.isLoggedIn() -> LoginActivity::class.java
+                !authManager.isLoggedIn -> LoginActivity::class.java
                 !WelcomeActivity.hasCompleted(this) -> WelcomeActivity::class.java
                 else -> {
                     // Route to Home or ServerManager based on whether servers exist.

@@ -1,0 +1,8 @@
+package com.belletia.app.models
+
+import com.google.gson.annotations.SerializedName
+
+data class Category(
+    @SerializedName("category_id")   val categoryId: String = "",
+    @SerializedName("category_name") val categoryName: String = ""
+)
