@@ -24,8 +24,14 @@ object TestSupport {
         "utils.EpgRefreshManager", "utils.LogoCache"
     ).map { Class.forName("com.belletia.app.$it") }
 
-    /** Drops every cached singleton, so the next get() binds to this test's Application. */
+    /**
+     * Drops every cached singleton, so the next get() binds to this test's Application. It first
+     * waits for the Application's start-up EPG refresh, which reloads SmartEngine's servers on a
+     * background thread and would race the servers a test adds.
+     */
     fun resetSingletons() {
+        val epg = RuntimeEnvironment.getApplication().getSharedPreferences("tvcentral_epg", 0)
+        waitFor { epg.contains("last_epg_refresh") }
         for (cls in singletons) for (f in cls.declaredFields) {
             if (!Modifier.isStatic(f.modifiers) || f.type != cls) continue
             f.isAccessible = true

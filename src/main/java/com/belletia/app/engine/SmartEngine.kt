@@ -39,8 +39,9 @@ class SmartEngine(private val context: Context) {
         fun get(context: Context): SmartEngine {
             return INSTANCE ?: synchronized(this) {
                 // Only the application context is held, so this process-wide instance keeps no
-                // Activity alive.
-                SmartEngine(context.applicationContext).also { INSTANCE = it }
+                // Activity alive. Checked again inside the lock, as the EPG refresh thread and the
+                // main thread ask for it at the same time on start-up.
+                INSTANCE ?: SmartEngine(context.applicationContext).also { INSTANCE = it }
             }
         }
     }
@@ -173,7 +174,13 @@ class SmartEngine(private val context: Context) {
             val client = clients[profile.id] ?: continue
             try {
                 val rawStreams = when (profile.type) {
-                    ServerType.XTREAM_CODES -> client.xcGetLiveStreams()
+                    // Xtream category ids are per server, so each stream gets its category's name,
+                    // which the merged categories and the filter below go by.
+                    ServerType.XTREAM_CODES -> {
+                        val names = runCatching { client.xcGetLiveCategories() }.getOrDefault(emptyList())
+                            .associate { it.categoryId to it.categoryName }
+                        client.xcGetLiveStreams().map { it.copy(categoryId = names[it.categoryId] ?: it.categoryId) }
+                    }
                     // M3U entries have no ids, so the list position serves as both streamId and
                     // EPG id. These values only hold while the playlist order stays the same.
                     ServerType.M3U -> client.m3uParse().mapIndexed { i, e ->

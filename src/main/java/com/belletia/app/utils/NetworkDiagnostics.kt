@@ -3,6 +3,7 @@ package com.belletia.app.utils
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
+import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import kotlinx.coroutines.CoroutineScope
@@ -20,6 +21,19 @@ import java.util.concurrent.TimeUnit
  * Runs tests to help users identify connectivity issues.
  */
 class NetworkDiagnostics(private val context: Context) {
+
+    companion object {
+        private const val PREFS = "tvcentral_diagnostics"
+        private const val KEY_INTERNET_HOST = "internet_check_host"
+        private const val DEFAULT_INTERNET_HOST = "8.8.8.8"
+    }
+
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    /** Host the Internet check pings; 8.8.8.8 unless set. */
+    fun setInternetCheckHost(host: String) {
+        prefs.edit().putString(KEY_INTERNET_HOST, host).apply()
+    }
 
     data class DiagResult(
         val test: String,
@@ -64,7 +78,8 @@ class NetworkDiagnostics(private val context: Context) {
     private fun testInternet(): DiagResult {
         return try {
             val start = System.currentTimeMillis()
-            val addr = InetAddress.getByName("8.8.8.8")
+            val addr = InetAddress.getByName(
+                prefs.getString(KEY_INTERNET_HOST, DEFAULT_INTERNET_HOST) ?: DEFAULT_INTERNET_HOST)
             // A five-second limit; a false result is reported as no connection, not as an error.
             val reachable = addr.isReachable(5000)
             val time = System.currentTimeMillis() - start

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.belletia.app.R
 import com.belletia.app.engine.SmartEngine
 import com.belletia.app.models.Category
+import com.belletia.app.ui.parental.ParentalManager
 import com.belletia.app.ui.servers.ServerManagerActivity
 import com.belletia.app.utils.HiddenCategoriesManager
 import kotlinx.coroutines.launch
@@ -155,7 +156,8 @@ class CategoriesActivity : AppCompatActivity() {
                 val allCategory = Category("all", "All")
                 // "All" is prepended locally and is never part of the hidden set; with an empty
                 // API list the grid shows only "All".
-                val finalCategories = listOf(allCategory) + apiCats
+                val parental = ParentalManager.get(this@CategoriesActivity)
+                val finalCategories = listOf(allCategory) + apiCats.filterNot { parental.isCategoryBlocked(it.categoryName) }
 
                 recyclerView.adapter = CategoryAdapter(
                     finalCategories,

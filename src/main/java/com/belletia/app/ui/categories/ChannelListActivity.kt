@@ -100,9 +100,9 @@ class ChannelListActivity : AppCompatActivity() {
             names.add(ch.name)
             ids.add(ch.primaryStreamId)
             serverIds.add(ch.primaryServerId)
-            // Matched by primary stream id. If several channels share it, the last one wins; if
+            // Matched by primary stream id and URL, as ids from different servers can be equal; if
             // none matches, playback starts at index 0.
-            if (ch.primaryStreamId == stream.streamId) clickedIndex = i
+            if (ch.primaryStreamId == stream.streamId && ch.primaryUrl == stream.directSource) clickedIndex = i
         }
 
         val intent = Intent(this, PlayerActivity::class.java).apply {

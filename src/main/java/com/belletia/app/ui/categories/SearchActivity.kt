@@ -99,6 +99,7 @@ class SearchActivity : AppCompatActivity() {
                 // Set only when the IO block finishes without throwing; until then performSearch
                 // returns early.
                 isLoaded = true
+                performSearch(edtSearch.text.toString())
             } catch(e: Exception) {
                 Toast.makeText(this@SearchActivity, "Error loading content", Toast.LENGTH_SHORT).show()
             } finally {

@@ -75,9 +75,9 @@ class EpgGridActivity : AppCompatActivity() {
                         try {
                             val epg = engine.getShortEpg(ch.primaryStreamId, ch.primaryServerId)
                             if (epg != null && epg.listings.isNotEmpty()) {
-                                // Keyed by primaryStreamId; channels sharing an id overwrite each
-                                // other, and channels with no listings get no entry.
-                                epgMap[ch.primaryStreamId] = epg.listings
+                                // Keyed by normalizedName, as stream ids of different servers can
+                                // be the same; channels with no listings get no entry.
+                                epgMap[ch.normalizedName] = epg.listings
                             }
                         } catch (_: Exception) {}
                     }

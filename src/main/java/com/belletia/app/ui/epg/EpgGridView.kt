@@ -36,7 +36,7 @@ class EpgGridView @JvmOverloads constructor(
         adapter = RowAdapter()
     }
 
-    /** listings is keyed by each channel's primaryStreamId; a channel without one shows none. */
+    /** listings is keyed by each channel's normalizedName; a channel without one shows none. */
     fun setData(channels: List<UnifiedChannel>, listings: Map<String, List<EpgListing>>) {
         this.channels = channels
         this.listings = listings
@@ -48,7 +48,7 @@ class EpgGridView @JvmOverloads constructor(
     }
 
     private fun programmes(channel: UnifiedChannel): String =
-        listings[channel.primaryStreamId].orEmpty().joinToString("    ") {
+        listings[channel.normalizedName].orEmpty().joinToString("    ") {
             "${timeFormat.format(Date(it.startTimestamp * 1000))} ${it.title}"
         }.ifEmpty { "No programme information" }
 

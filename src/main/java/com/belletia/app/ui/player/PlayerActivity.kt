@@ -145,6 +145,9 @@ class PlayerActivity : AppCompatActivity() {
         playerView.setOnClickListener { toggleOverlay() }
 
         prebuffer = PrebufferEngine.get(this)
+        // Prebuffered players are keyed by list index, so those of an earlier player screen's list
+        // must not be taken for this one.
+        prebuffer.releaseAll()
         qualityMonitor = StreamQualityMonitor(this)
         healthTracker = ChannelHealthTracker.get(this)
 
@@ -169,6 +172,8 @@ class PlayerActivity : AppCompatActivity() {
             // This must run before currentIndex is overwritten, because it records the move from
             // the old index to the new one.
             prebuffer.recordTransition(currentIndex, index)
+            // Each channel gets its own reconnect attempts.
+            reconnectAttempts = 0
         }
 
         currentIndex = index
@@ -305,17 +310,18 @@ class PlayerActivity : AppCompatActivity() {
         if (!useFailover) return false
         val engine = SmartEngine.get(this)
         val backups = engine.getFailoverUrls(channelName)
-        // The counter goes up before it is used, so the first call picks backups[1]. With
-        // maxFailoverAttempts = 3, only backups[1] and backups[2] can be chosen before the counter
-        // resets to 0.
+        // The failure was just reported, so the healthiest source of another server comes first.
+        // With maxFailoverAttempts = 3, at most two switches happen before the counter resets to 0.
         failoverAttempt++
-        if (failoverAttempt < backups.size && failoverAttempt < maxFailoverAttempts) {
-            val next = backups[failoverAttempt]
+        val current = if (currentIndex in serverIds.indices) serverIds[currentIndex] else ""
+        val next = backups.firstOrNull { it.serverId != current }
+        if (next != null && failoverAttempt < maxFailoverAttempts) {
             txtError.visibility = View.VISIBLE
             txtError.text = "Switching to ${next.serverName}..."
             // The list entry is overwritten, so this replay and any later replay of this slot use
-            // the backup URL and server.
+            // the backup URL, server and stream id.
             streamUrls[currentIndex] = next.streamUrl; serverIds[currentIndex] = next.serverId
+            if (currentIndex in streamIds.indices) streamIds[currentIndex] = next.streamId
             // The message is hidden just before the replay, which starts 500 ms later on the main
             // handler.
             handler.postDelayed({ txtError.visibility = View.GONE; playChannel(currentIndex) }, 500)
@@ -461,8 +467,8 @@ class PlayerActivity : AppCompatActivity() {
     override fun onResume() { super.onResume(); player?.play() }
     override fun onDestroy() {
         saveCurrentPosition()
-        qualityMonitor.destroy()
-        prebuffer.releaseAll()
+        // Without a URL onCreate closes before initViews, so there is nothing else to tear down.
+        if (::qualityMonitor.isInitialized) { qualityMonitor.destroy(); prebuffer.releaseAll() }
         // Clearing the handler stops pending reconnect, failover and hide runnables from running
         // after the player is released.
         super.onDestroy(); handler.removeCallbacksAndMessages(null); player?.release(); player = null
