@@ -37,11 +37,13 @@ import com.belletia.app.utils.CrashReporter
 import com.belletia.app.utils.LogoCache
 import com.belletia.app.utils.NetworkDiagnostics
 import com.belletia.app.utils.ThemeManager
+import com.belletia.app.utils.UpdateManager
 import com.belletia.stubs.AuthServerStub
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -245,6 +247,24 @@ class EntryHomeTest {
     }
 
     @Test
+    fun homeShowsStoredNamePlanAndDaysLeft() {
+        val hour = 3_600_000L
+        val red = 0xFFFF6666.toInt()
+        // Only the account texts are stored: no token, so the app stays logged out.
+        for ((expiresIn, expected) in listOf(20 * hour to "Expired", 36 * hour to "Expires tomorrow",
+                132 * hour to "Expires in 5 days")) {
+            app.getSharedPreferences("tvcentral_auth", 0).edit().putString("auth_username", "alice")
+                .putString("auth_plan", "gold").putLong("auth_expiry", System.currentTimeMillis() + expiresIn).commit()
+            val home = home()
+            assertEquals("Welcome, alice", text(home, R.id.txt_welcome))
+            assertEquals("GOLD", text(home, R.id.txt_plan))
+            assertEquals(expected, text(home, R.id.txt_expiry))
+            assertEquals(expiresIn < 72 * hour, home.findViewById<TextView>(R.id.txt_expiry).currentTextColor == red)
+        }
+        assertFalse(AuthManager.get(app).isLoggedIn)
+    }
+
+    @Test
     fun homeQuickResumePlaysLatestHistoryEntry() {
         val dao = AppDatabase.get(app).iptvDao()
         dao.addHistory(HistoryEntity("1", "Old News", "http://127.0.0.1:9/1.ts", lastWatched = 1_000))
@@ -420,6 +440,25 @@ class EntryHomeTest {
     }
 
     // ---- Crash reports ----
+
+    @Test
+    fun updateCheckOffersOnlyANewerVersion() {
+        var latest = "1.0"
+        val server = provider { MockResponse().setBody("""{"version":"$latest","url":"http://127.0.0.1:9/a.apk","notes":"Faster"}""") }
+        val updates = UpdateManager(home())
+        val base = server.url("/").toString()
+        assertEquals("1.0", updates.getCurrentVersion())
+        assertNull(runBlocking { updates.checkForUpdate(base) })
+        latest = "1.0.1"
+        val update = runBlocking { updates.checkForUpdate(base) }!!
+        assertEquals("/api/version", server.takeRequest().path)
+        updates.showUpdateDialog(update)
+        assertEquals("Faster", message(ShadowAlertDialog.getLatestAlertDialog()))
+        latest = "0.9.9"
+        assertNull(runBlocking { updates.checkForUpdate(base) })
+        server.shutdown()
+        assertNull(runBlocking { updates.checkForUpdate(base) })
+    }
 
     @Test
     fun crashIsKeptAndHandedOnAndAFailedSendKeepsIt() {
