@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.belletia.app.db.AppDatabase
+import com.belletia.app.ui.categories.ChannelListActivity
 import com.belletia.app.ui.categories.EpisodesActivity
 import com.belletia.app.ui.categories.SearchActivity
 import com.belletia.app.ui.categories.SeriesListActivity
@@ -195,6 +196,38 @@ class ProviderContentTest {
         assertEquals(server.url("/series/user/pass/201.mkv").toString(), player.getStringExtra("stream_url"))
         assertEquals("Dark - Ghosts", player.getStringExtra("stream_name"))
         assertEquals("201", player.getStringExtra("stream_id"))
+    }
+
+    @Test
+    fun providerNullsReadAsModelDefaultsSoEveryItemIsListedAndPlays() {
+        val server = actions("A", 0,
+            "get_live_streams" to """[{"num":1,"name":"News","stream_id":1},{"num":4,"name":"Null Field TV","stream_id":104,
+                "stream_icon":null,"epg_channel_id":null,"category_id":"10","direct_source":null}]""",
+            "get_vod_streams" to """[{"name":"Up","stream_id":12,"stream_icon":null,"rating":null,"container_extension":null}]""",
+            "get_series" to """[{"name":"Dark","series_id":7,"cover":null}]""",
+            "get_series_info" to """{"episodes":{"1":[{"id":"101","title":null,"container_extension":null,"info":null}]}}""")
+        fun <A : android.app.Activity> open(cls: Class<A>, list: Int, vararg extras: Pair<String, String>): Pair<A, List<View>> {
+            val intent = Intent(app, cls).apply { extras.forEach { (key, value) -> putExtra(key, value) } }
+            val activity = Robolectric.buildActivity(cls, intent).setup().get()
+            val rv = activity.findViewById<RecyclerView>(list)
+            TestSupport.waitFor { rv.adapter != null }
+            return activity to rv.rows()
+        }
+
+        val (live, channels) = open(ChannelListActivity::class.java, R.id.recycler_channels, "category_name" to "All")
+        assertEquals(listOf("News", "Null Field TV"), channels.map { text(it.findViewById(R.id.txt_channel_name)) })
+        channels[1].performClick()
+        val play = started(live, PlayerActivity::class.java)
+        assertEquals(server.url("/live/user/pass/104.ts").toString(),
+            play.getStringArrayListExtra("stream_urls")!![play.getIntExtra("current_index", -1)])
+        for ((cls, name) in listOf(VodListActivity::class.java to "Up", SeriesListActivity::class.java to "Dark")) {
+            val rows = open(cls, R.id.recycler_channels, "category_id" to "all").second
+            assertEquals(listOf(name), rows.map { text(it.findViewById(R.id.txt_vod_name)) })
+        }
+        val (episodes, rows) = open(EpisodesActivity::class.java, R.id.recycler_episodes, "series_id" to "7")
+        rows.single().performClick()
+        assertEquals(server.url("/series/user/pass/101.mp4").toString(),
+            started(episodes, PlayerActivity::class.java).getStringExtra("stream_url"))
     }
 
     private fun search(activity: SearchActivity, query: String): List<View> {

@@ -2,7 +2,13 @@ package com.belletia.app.api
 
 import android.os.Build
 import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
+import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
 import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import com.belletia.app.models.Category
 import com.belletia.app.models.EpgResponse
 import com.belletia.app.models.LiveStream
@@ -29,7 +35,25 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class IPTVClient(private val config: ServerConfig) {
-    private val gson = Gson()
+    /**
+     * Providers write null for a value they lack, e.g. "stream_icon":null. The null members of a
+     * model's JSON object are dropped before it is read, so each such field keeps its model's
+     * default instead of a null that its non-null type never allows.
+     */
+    private val gson = GsonBuilder().registerTypeAdapterFactory(object : TypeAdapterFactory {
+        override fun <T> create(gson: Gson, type: TypeToken<T>): TypeAdapter<T>? {
+            if (type.rawType.`package` != Category::class.java.`package`) return null
+            val delegate = gson.getDelegateAdapter(this, type)
+            return object : TypeAdapter<T>() {
+                override fun write(out: JsonWriter, value: T) = delegate.write(out, value)
+                override fun read(reader: JsonReader): T {
+                    val tree = JsonParser.parseReader(reader)
+                    if (tree.isJsonObject) tree.asJsonObject.entrySet().removeIf { it.value.isJsonNull }
+                    return delegate.fromJsonTree(tree)
+                }
+            }
+        }
+    }).create()
     internal val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
