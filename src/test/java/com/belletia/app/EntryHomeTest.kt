@@ -171,9 +171,13 @@ class EntryHomeTest {
         assertEquals(View.GONE, login.findViewById<View>(R.id.progress_bar).visibility)
         assertFalse(AuthManager.get(app).isLoggedIn)
 
-        AuthManager.get(app).setAuthServerUrl("http://127.0.0.1:${closedPort()}")
-        button.performClick()
-        assertEquals(View.GONE, error.visibility)
+        // A listener that never answers holds the retry in flight until it closes, so the cleared
+        // error is seen before the failure can come back.
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { silent ->
+            AuthManager.get(app).setAuthServerUrl("http://127.0.0.1:${silent.localPort}")
+            button.performClick()
+            assertEquals(View.GONE, error.visibility)
+        }
         TestSupport.waitFor { error.visibility == View.VISIBLE }
         assertTrue(error.text.toString(), error.text.startsWith("Connection failed"))
         assertTrue(button.isEnabled)
