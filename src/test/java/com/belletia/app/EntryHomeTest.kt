@@ -130,6 +130,11 @@ class EntryHomeTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
         assertEquals(LoginActivity::class.java.name, nextClass(splash))
         assertTrue(splash.isFinishing)
+
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.pause().stop().destroy()
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS)
+        assertNull(next(left.get()))
     }
 
     // ---- Login ----
@@ -361,6 +366,8 @@ class EntryHomeTest {
         openSettings(home, 4)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Running tests...", message(dialog))
+        val ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(View.GONE, ok.visibility)
         TestSupport.waitFor(60_000) { message(dialog) != "Running tests..." }
         val msg = message(dialog)
         assertTrue(msg, msg.startsWith("✅ Internet Connection\n   Connected ("))
@@ -368,6 +375,10 @@ class EntryHomeTest {
             assertTrue(msg, msg.contains(Regex("[✅❌] $check\\n   \\S")))
         assertTrue(msg, msg.contains("❌ Nimbus Server\n   Unreachable"))
         assertTrue(msg, msg.endsWith("🔴 Some tests failed. Check your internet connection."))
+        assertTrue(ok.isShown)
+        ok.performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(dialog.isShowing)
     }
 
     @Test

@@ -7,18 +7,22 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.media3.common.Format
 import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.belletia.app.db.AppDatabase
 import com.belletia.app.engine.PrebufferEngine
 import com.belletia.app.engine.SmartEngine
+import com.belletia.app.engine.StreamQualityMonitor
 import com.belletia.app.ui.home.HomeActivity
 import com.belletia.app.ui.player.PlayerActivity
 import com.belletia.app.utils.RecentChannels
 import com.belletia.app.utils.RecordingService
 import com.belletia.app.utils.SleepTimer
 import java.io.File
+import java.lang.reflect.Proxy
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -218,6 +222,32 @@ class PlayerTest {
     }
 
     @Test
+    fun failoverWithoutServerIdsSwitchesInsteadOfCrashing() {
+        val a = provider(mapOf("get_live_streams" to """[{"num":1,"name":"Sport","stream_id":11}]"""))
+        val b = provider(mapOf("get_live_streams" to """[{"num":1,"name":"Sport","stream_id":22}]"""))
+        TestSupport.addServer(a, "A")
+        TestSupport.addServer(b, "B")
+        val ch = runBlocking { SmartEngine.get(app).getAllLiveStreams() }.single()
+        val p = start(listIntent(listOf(ch.primaryUrl), listOf(ch.name), listOf(ch.primaryStreamId), emptyList(), 0))
+        settle { p.shown(R.id.txt_error) }
+        assertEquals("Switching to A...", p.text(R.id.txt_error))
+    }
+
+    @Test
+    fun qualityOfAVideoTrackWithoutBitrateFollowsItsHeight() {
+        val video = Format.Builder().setHeight(1080).build()
+        val audio = Format.Builder().setAverageBitrate(128_000).build()
+        val player = Proxy.newProxyInstance(ExoPlayer::class.java.classLoader, arrayOf(ExoPlayer::class.java)) { _, m, _ ->
+            when (m.name) { "getVideoFormat" -> video; "getAudioFormat" -> audio; "getPlaybackState" -> Player.STATE_READY; else -> null }
+        } as ExoPlayer
+        val monitor = StreamQualityMonitor(app)
+        monitor.startMonitoring(player)
+        ShadowLooper.idleMainLooper()
+        assertEquals("FHD", monitor.currentQuality)
+        monitor.destroy()
+    }
+
+    @Test
     fun recentChannelsPlayFromTheListOrOpenANewPlayer() {
         val s = provider()
         val urls = (0..2).map { s.url("/movie/$it.wav").toString() }
@@ -271,6 +301,7 @@ class PlayerTest {
         menu(a, 5); assertFalse(a.isInPictureInPictureMode)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         menu(a, 5); assertTrue(a.isInPictureInPictureMode)
+        screens.last().pause(); assertTrue(a.player().playWhenReady); screens.last().resume()
 
         menu(a, 6); dialog().clickOnItem(0); ShadowLooper.idleMainLooper()
         assertTrue(SleepTimer.isRunning)
@@ -286,6 +317,10 @@ class PlayerTest {
         menu(a, 8)
         assertEquals("Channel Health", dialog().title.toString())
         assertTrue("Channel Health Dashboard" in dialog().message)
+
+        menu(a, 6); dialog().clickOnItem(0); ShadowLooper.idleMainLooper()
+        screens.last().pause().stop().destroy()
+        assertFalse(SleepTimer.isRunning)
     }
 
     @Test

@@ -13,6 +13,9 @@ import com.belletia.app.ui.categories.ChannelListActivity
 import com.belletia.app.ui.categories.SeriesListActivity
 import com.belletia.app.ui.categories.VodListActivity
 import com.belletia.app.ui.player.PlayerActivity
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -191,5 +194,9 @@ class ProviderChannelsTest {
         engine.reportSuccess("BBC One", "A")
         assertEquals(listOf("A", "B"), order())
         assertEquals(listOf("2" to "A", "8" to "B"), engine.getFailoverUrls("ESPN HD").map { it.streamId to it.serverId })
+
+        val start = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm").withZone(ZoneId.systemDefault())
+            .format(Instant.ofEpochSecond(1_700_000_000L))
+        assertEquals("${a.url("/")}timeshift/user/pass/60/$start/2.ts", engine.getCatchupUrl("2", "A", 1_700_000_000L, 60))
     }
 }

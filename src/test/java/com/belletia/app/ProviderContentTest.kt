@@ -2,6 +2,8 @@ package com.belletia.app
 
 import android.app.SearchManager
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,6 +15,7 @@ import com.belletia.app.ui.categories.ChannelListActivity
 import com.belletia.app.ui.categories.EpisodesActivity
 import com.belletia.app.ui.categories.SearchActivity
 import com.belletia.app.ui.categories.SeriesListActivity
+import com.belletia.app.ui.categories.VodAdapter
 import com.belletia.app.ui.categories.VodDetailActivity
 import com.belletia.app.ui.categories.VodListActivity
 import com.belletia.app.ui.epg.EpgGridActivity
@@ -93,9 +96,9 @@ class ProviderContentTest {
         val vod = mapOf(
             "A" to """[{"name":"Avengers","stream_id":11,"rating":"7.5","container_extension":"mkv"},{"name":"Up","stream_id":12}]""",
             "B" to """[{"name":" avengers ","stream_id":99},{"name":"Cars","stream_id":5}]""")
-        for ((name, body) in vod) provider(name) {
+        val (a, b) = vod.map { (name, body) -> provider(name) {
             body.takeIf { _ -> it.queryParameter("action") == "get_vod_streams" && it.queryParameter("category_id") == "3" }
-        }
+        } }
         val intent = Intent(app, VodListActivity::class.java).putExtra("category_id", "3").putExtra("category_name", "Action")
         val activity = Robolectric.buildActivity(VodListActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_channels)
@@ -111,6 +114,15 @@ class ProviderContentTest {
         assertEquals("11", detail.getStringExtra("stream_id"))
         assertEquals("Avengers", detail.getStringExtra("stream_name"))
         assertEquals("mkv", detail.getStringExtra("container_ext"))
+        assertEquals(a.url("/movie/user/pass/11.mkv").toString(), detail.getStringExtra("stream_url"))
+        rows[2].performClick()
+        assertEquals(b.url("/movie/user/pass/5.mp4").toString(),
+            started(activity, VodDetailActivity::class.java).getStringExtra("stream_url"))
+
+        val card = list.getChildViewHolder(rows[1]) as VodAdapter.ViewHolder
+        card.imgPoster.setImageDrawable(ColorDrawable(Color.RED))
+        list.adapter!!.bindViewHolder(card, 1)
+        assertEquals(R.drawable.ic_movie_placeholder, shadowOf(card.imgPoster.drawable).createdFromResId)
     }
 
     @Test
@@ -273,13 +285,16 @@ class ProviderContentTest {
             "get_live_streams" to items(25) { """{"name":"Match L$it","stream_id":$it}""" },
             "get_vod_streams" to items(26) { """{"name":"${if (it > 25) "Other Film" else "Match M$it"}","stream_id":$it}""" },
             "get_series" to items(25) { """{"name":"Match S$it","series_id":$it}""" })
-        actions("B", 0, "get_vod_streams" to """[{"name":"other film ","stream_id":91}]""",
+        val b = actions("B", 0, "get_vod_streams" to """[{"name":"other film ","stream_id":91},{"name":"Extra Cut","stream_id":93}]""",
             "get_series" to """[{"name":"Other Show","series_id":92}]""")
         val activity = startSearch()
 
         val capped = search(activity, "match").flatMap { it.texts() }
         assertEquals(listOf(20, 20, 20), listOf("LIVE", "MOVIE", "SERIES").map { type -> capped.count { it == type } })
         assertEquals(listOf("Other Film", "MOVIE", "Other Show", "SERIES"), search(activity, "other").flatMap { it.texts() })
+        search(activity, "extra").single().performClick()
+        assertEquals(b.url("/movie/user/pass/93.mp4").toString(),
+            started(activity, PlayerActivity::class.java).getStringExtra("stream_url"))
         assertTrue(search(activity, "o").isEmpty())
         assertNull(activity.findViewById<RecyclerView>(R.id.recycler_results).adapter)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.txt_no_results).visibility)

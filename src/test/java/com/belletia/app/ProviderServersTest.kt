@@ -232,6 +232,23 @@ class ProviderServersTest {
     }
 
     @Test
+    fun credentialsWithReservedCharactersReachTheProviderAsTyped() = runBlocking {
+        val pass = "p&ss #1+"
+        val srv = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                    if (request.requestUrl!!.queryParameter("password") == pass) """{"user_info":{"auth":1,"status":"Active"}}""" else "{}")
+            }
+            start()
+        }
+        web += srv
+        val client = IPTVClient(ServerConfig(serverUrl = srv.url("/").toString(), username = "user", password = pass,
+            type = ServerType.XTREAM_CODES))
+        assertTrue(client.login())
+        assertEquals("${srv.url("/")}live/user/p%26ss%20%231%2B/7.ts", client.xcGetLiveStreamUrl("7"))
+    }
+
+    @Test
     fun speedTestFromHomeSettingsMarksFailedServers() {
         val ok = TestSupport.xtreamServer(mapOf("get_server_info" to "{}",
             "get_live_categories" to """[{"category_id":1,"category_name":"News"}]"""))

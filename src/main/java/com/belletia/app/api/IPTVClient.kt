@@ -1,5 +1,6 @@
 package com.belletia.app.api
 
+import android.net.Uri
 import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -25,7 +26,11 @@ import com.belletia.app.models.ServerType
 import com.belletia.app.models.VodInfo
 import com.belletia.app.models.VodStream
 import com.belletia.app.models.XCLoginResponse
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Credentials
@@ -66,6 +71,13 @@ class IPTVClient(private val config: ServerConfig) {
      */
     private val baseUrl: String get() = config.serverUrl.trimEnd('/')
 
+    /**
+     * Credentials percent-encoded for a query or a path, so a password with "&", "#", "+" or a
+     * space reaches the server as typed.
+     */
+    private val user: String get() = Uri.encode(config.username)
+    private val pass: String get() = Uri.encode(config.password)
+
     // ============ HTTP UTIL ============
     private suspend fun getString(url: String): String = withContext(Dispatchers.IO) {
         val req = Request.Builder().url(url).get().build()
@@ -91,7 +103,7 @@ class IPTVClient(private val config: ServerConfig) {
 
     // ========== XTREAM CODES API ==========
     private fun xcUrl(action: String? = null): String {
-        val base = "$baseUrl/player_api.php?username=${config.username}&password=${config.password}"
+        val base = "$baseUrl/player_api.php?username=$user&password=$pass"
         return if (action != null) "$base&action=$action" else base
     }
 
@@ -158,25 +170,26 @@ class IPTVClient(private val config: ServerConfig) {
     }
 
     fun xcGetLiveStreamUrl(streamId: String, format: String = "ts"): String {
-        return "$baseUrl/live/${config.username}/${config.password}/$streamId.$format"
+        return "$baseUrl/live/$user/$pass/$streamId.$format"
     }
 
     fun xcGetVodStreamUrl(streamId: String, extension: String): String {
-        return "$baseUrl/movie/${config.username}/${config.password}/$streamId.$extension"
+        return "$baseUrl/movie/$user/$pass/$streamId.$extension"
     }
 
     fun xcGetSeriesStreamUrl(episodeId: String, extension: String): String {
-        return "$baseUrl/series/${config.username}/${config.password}/$episodeId.$extension"
+        return "$baseUrl/series/$user/$pass/$episodeId.$extension"
     }
 
     fun xcGetCatchupUrl(streamId: String, startTime: Long, duration: Int): String {
-        // The path order is duration, then start time, then stream id; startTime goes into the
-        // path exactly as passed.
-        return "$baseUrl/timeshift/${config.username}/${config.password}/$duration/$startTime/$streamId.ts"
+        // The path order is duration, then start time, then stream id; startTime is in epoch
+        // seconds, as the EPG gives it, and goes into the path as the local "yyyy-MM-dd:HH-mm".
+        val start = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(startTime * 1000))
+        return "$baseUrl/timeshift/$user/$pass/$duration/$start/$streamId.ts"
     }
 
     fun xcGetCatchupUrl2(streamId: String, startTime: String, endTime: String): String {
-        return "$baseUrl/streaming/timeshift.php?username=${config.username}&password=${config.password}&stream=$streamId&start=$startTime&end=$endTime"
+        return "$baseUrl/streaming/timeshift.php?username=$user&password=$pass&stream=$streamId&start=$startTime&end=$endTime"
     }
 
     // ========== M3U PLAYLIST ==========
@@ -191,9 +204,10 @@ class IPTVClient(private val config: ServerConfig) {
         while (i < lines.size) {
             val line = lines[i].trim()
             if (line.startsWith("#EXTINF:")) {
-                // The title is whatever follows the last comma, so "#EXTINF:-1
-                // group-title="A",News, Live" yields the title "Live".
-                val title = line.substringAfterLast(",").trim()
+                // The title is whatever follows the first comma outside quotes, so "#EXTINF:-1
+                // group-title="A, B",News, Live" yields the title "News, Live".
+                val title = (Regex("^(?:[^\",]|\"[^\"]*\")*,(.*)$").find(line)?.groupValues?.get(1)
+                    ?: line.substringAfterLast(",")).trim()
                 var streamUrl = ""
                 val logo = Regex("tvg-logo=\"([^\"]*)\"").find(line)?.groupValues?.get(1) ?: ""
                 // Entries without group-title are grouped under "Uncategorized"; a missing
@@ -277,17 +291,17 @@ class IPTVClient(private val config: ServerConfig) {
     }
 
     suspend fun ezLogin(): String {
-        val params = "?action=login&user=${config.username}&pass=${config.password}"
+        val params = "?action=login&user=$user&pass=$pass"
         return getString("$baseUrl/api$params")
     }
 
     suspend fun ezGetChannels(): String {
-        val params = "?action=get_channels&user=${config.username}&pass=${config.password}"
+        val params = "?action=get_channels&user=$user&pass=$pass"
         return getString("$baseUrl/api$params")
     }
 
     suspend fun ezGetVod(): String {
-        val params = "?action=get_vod&user=${config.username}&pass=${config.password}"
+        val params = "?action=get_vod&user=$user&pass=$pass"
         return getString("$baseUrl/api$params")
     }
 
@@ -317,9 +331,11 @@ class IPTVClient(private val config: ServerConfig) {
                     return result.contains("success", ignoreCase = true)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception, including HTTP errors and parse failures, is printed and reported as
-            // a failed login rather than thrown.
+            // Any other exception, including HTTP errors and parse failures, is printed and
+            // reported as a failed login rather than thrown; a cancelled caller is let through.
             e.printStackTrace()
             return false
         }

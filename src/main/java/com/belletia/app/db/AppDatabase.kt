@@ -24,7 +24,7 @@ abstract class AppDatabase : RoomDatabase() {
          * Holds the application context so the singleton never pins an Activity.
          */
         fun get(context: Context): AppDatabase = INSTANCE ?: synchronized(this) {
-            Room.databaseBuilder(
+            INSTANCE ?: Room.databaseBuilder(
                 context.applicationContext,
                 AppDatabase::class.java,
                 "belletia_db"

@@ -8,6 +8,7 @@ import android.util.Log
 import com.belletia.app.utils.LogoCache
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -45,7 +46,8 @@ class AutoOptimizer(private val context: Context) {
     private val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     // Dead stream cache (skip URLs that recently failed)
-    private val deadStreams = mutableMapOf<String, Long>() // url → timestamp
+    // Concurrent, as probes on IO threads, the memory monitor and markDead all change it.
+    private val deadStreams = ConcurrentHashMap<String, Long>() // url → timestamp
     private val DEAD_STREAM_TTL = 600_000L // 10 min
 
     // Provider speed map (track which sources are fastest)

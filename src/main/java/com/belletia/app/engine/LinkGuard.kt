@@ -3,6 +3,7 @@ package com.belletia.app.engine
 import android.content.Context
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,7 +27,7 @@ class LinkGuard(private val context: Context) {
         fun get(context: Context): LinkGuard {
             return instance ?: synchronized(this) {
                 // Holds the application context so the singleton never keeps an Activity alive.
-                LinkGuard(context.applicationContext).also { instance = it }
+                instance ?: LinkGuard(context.applicationContext).also { instance = it }
             }
         }
     }
@@ -43,7 +44,8 @@ class LinkGuard(private val context: Context) {
         fun isStale(): Boolean = System.currentTimeMillis() - checkedAt > VALIDATION_TTL
     }
 
-    private val cache = mutableMapOf<String, ValidationResult>()
+    /** Concurrent, as preValidate fills it on an IO thread while the player reads and reports. */
+    private val cache = ConcurrentHashMap<String, ValidationResult>()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     // Inject AutoOptimizer for URL health tracking

@@ -14,6 +14,7 @@ import com.belletia.app.models.ServerType
 import com.belletia.app.utils.HiddenCategoriesManager
 import com.belletia.app.utils.HiveMindReporter
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -48,7 +49,8 @@ class SmartEngine(private val context: Context) {
 
     private val gson = Gson()
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-    private var servers = mutableListOf<ServerProfile>()
+    // Copy-on-write, so a load iterating it on an IO thread never sees the list change under it.
+    private var servers: MutableList<ServerProfile> = CopyOnWriteArrayList()
     private val clients = ConcurrentHashMap<String, IPTVClient>()
     private val channelProviders = ConcurrentHashMap<String, MutableList<ChannelSource>>()
     private val providerHealth = ConcurrentHashMap<String, MutableMap<String, Int>>() // normalizedName → {serverId → failureCount}
@@ -56,12 +58,12 @@ class SmartEngine(private val context: Context) {
     fun loadServers() {
         val json = prefs.getString(KEY_SERVERS, null)
         // Missing or unparseable JSON gives an empty server list rather than an exception.
-        servers = if (json != null) {
+        servers = CopyOnWriteArrayList<ServerProfile>(if (json != null) {
             try {
                 gson.fromJson(json, object : TypeToken<MutableList<ServerProfile>>() {}.type)
                     ?: mutableListOf()
             } catch (_: Exception) { mutableListOf() }
-        } else mutableListOf()
+        } else mutableListOf())
 
         // Clients are rebuilt from the loaded profiles, so no client outlives its profile.
         clients.clear()
@@ -203,7 +205,8 @@ class SmartEngine(private val context: Context) {
                     val streamUrl = if (stream.directSource.isNotEmpty()) stream.directSource
                         else client.xcGetLiveStreamUrl(stream.streamId)
 
-                    channelProviders.getOrPut(normalized) { mutableListOf() }
+                    // Copy-on-write, so failover can sort a channel's sources while a load adds.
+                    channelProviders.getOrPut(normalized) { CopyOnWriteArrayList() }
                         .add(ChannelSource(profile.id, profile.name, streamUrl, stream.streamId, stream.name))
 
                     // The first server in list order keeps the name, EPG id, category and URL.

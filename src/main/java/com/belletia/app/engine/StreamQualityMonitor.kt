@@ -119,10 +119,12 @@ class StreamQualityMonitor(private val context: Context) {
                     val videoFormat = player.videoFormat
                     val audioFormat = player.audioFormat
 
-                    // Get bitrate from active tracks
-                    val vBitrate = videoFormat?.bitrate ?: 0
-                    val aBitrate = audioFormat?.bitrate ?: 0
-                    val totalBitrate = (vBitrate + aBitrate).toLong()
+                    // Get bitrate from active tracks; the player's unset value (-1) counts as 0.
+                    // A video track without a bitrate is labelled by its height below, not by the
+                    // audio bitrate alone.
+                    val vBitrate = (videoFormat?.bitrate ?: 0).coerceAtLeast(0)
+                    val aBitrate = (audioFormat?.bitrate ?: 0).coerceAtLeast(0)
+                    val totalBitrate = if (videoFormat != null && vBitrate == 0) 0L else (vBitrate + aBitrate).toLong()
 
                     val width = videoFormat?.width ?: 0
                     val height = videoFormat?.height ?: 0

@@ -63,8 +63,8 @@ class CrashReporter(private val context: Context) : Thread.UncaughtExceptionHand
                 message = throwable.message ?: "Unknown error"
             )
 
-            // Save locally
-            prefs.edit().putString(KEY_PENDING, gson.toJson(report)).apply()
+            // Save locally, written at once: the process dies right after this handler
+            prefs.edit().putString(KEY_PENDING, gson.toJson(report)).commit()
             Log.e(TAG, "Crash saved for reporting: ${report.message}")
 
         } catch (e: Exception) {

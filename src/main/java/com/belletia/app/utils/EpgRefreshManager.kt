@@ -35,7 +35,7 @@ class EpgRefreshManager(private val context: Context) {
          */
         fun get(context: Context): EpgRefreshManager {
             return instance ?: synchronized(this) {
-                EpgRefreshManager(context.applicationContext).also { instance = it }
+                instance ?: EpgRefreshManager(context.applicationContext).also { instance = it }
             }
         }
     }
@@ -84,8 +84,7 @@ class EpgRefreshManager(private val context: Context) {
      */
     suspend fun refreshEpg(): Boolean {
         // Returns false without doing any work while another refresh is running.
-        if (isRefreshing.get()) return false
-        isRefreshing.set(true)
+        if (!isRefreshing.compareAndSet(false, true)) return false
 
         try {
             Log.d(TAG, "Starting EPG refresh...")

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import android.util.LruCache
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,8 @@ class LogoCache(private val context: Context) {
      * SupervisorJob keeps one failed download from cancelling the others in this scope.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val pendingDownloads = mutableSetOf<String>()
+    /** Concurrent: callers add keys while download coroutines on IO threads remove them. */
+    private val pendingDownloads: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
         if (!diskCacheDir.exists()) diskCacheDir.mkdirs()
@@ -44,11 +46,11 @@ class LogoCache(private val context: Context) {
         memoryCache.get(key)?.let { return it }
         // Check disk
         val file = File(diskCacheDir, "$key.png")
-        // A file that fails to decode returns null and stays on disk.
+        // A file that fails to decode returns null and is deleted, so a prefetch fetches it again.
         if (file.exists()) {
             return try {
                 val bmp = BitmapFactory.decodeFile(file.absolutePath)
-                if (bmp != null) { memoryCache.put(key, bmp); bmp } else null
+                if (bmp != null) { memoryCache.put(key, bmp); bmp } else { file.delete(); null }
             } catch (_: Exception) { null }
         }
         return null
@@ -84,6 +86,9 @@ class LogoCache(private val context: Context) {
                             File(diskCacheDir, "$key.png").outputStream().use { fos ->
                                 bmp.compress(Bitmap.CompressFormat.PNG, 80, fos)
                             }
+                            // Past MAX_DISK_CACHE_MB the oldest file goes.
+                            if (getCacheSizeMB() > MAX_DISK_CACHE_MB) diskCacheDir.listFiles()
+                                ?.minByOrNull { it.lastModified() }?.delete()
                         }
                     }
                 }
@@ -132,7 +137,7 @@ class LogoCache(private val context: Context) {
         @Volatile private var INSTANCE: LogoCache? = null
         fun get(context: Context): LogoCache =
             INSTANCE ?: synchronized(this) {
-                LogoCache(context.applicationContext).also { INSTANCE = it }
+                INSTANCE ?: LogoCache(context.applicationContext).also { INSTANCE = it }
             }
     }
 }

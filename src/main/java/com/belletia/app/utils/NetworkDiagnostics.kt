@@ -6,6 +6,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.view.View
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -187,18 +190,20 @@ class NetworkDiagnostics(private val context: Context) {
      * Show diagnostics dialog on the main thread.
      */
     fun showDiagnosticsDialog(activity: Activity) {
-        // Not cancelable, so the dialog stays up while the tests run; the OK button is only added
-        // once results arrive.
+        // Not cancelable, so the dialog stays up while the tests run; the OK button is only shown
+        // once results arrive (a button added after show() would never appear).
         val msg = AlertDialog.Builder(activity)
             .setTitle("🔧 Network Diagnostics")
             .setMessage("Running tests...")
+            .setPositiveButton("OK") { d, _ -> d.dismiss() }
             .setCancelable(false)
             .create()
         msg.show()
+        msg.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.GONE
 
         // Launched on Main so the dialog updates happen on the UI thread; runDiagnostics moves the
-        // network work to IO itself.
-        CoroutineScope(Dispatchers.Main).launch {
+        // network work to IO itself. The activity's own scope ends it when the activity goes.
+        ((activity as? LifecycleOwner)?.lifecycleScope ?: CoroutineScope(Dispatchers.Main)).launch {
             val results = runDiagnostics()
             
             val sb = StringBuilder()
@@ -219,7 +224,7 @@ class NetworkDiagnostics(private val context: Context) {
             
             // Trimmed to drop the trailing line break.
             msg.setMessage(sb.toString().trim())
-            msg.setButton(AlertDialog.BUTTON_POSITIVE, "OK") { d, _ -> d.dismiss() }
+            msg.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.VISIBLE
         }
     }
 }

@@ -14,6 +14,7 @@ class SleepTimer {
         private var timer: CountDownTimer? = null
         private var fadeTimer: CountDownTimer? = null
         private var originalVolume = -1
+        private var owner: Activity? = null
         var isRunning = false
             private set
         var remainingMinutes = 0
@@ -22,12 +23,15 @@ class SleepTimer {
         private const val FADE_DURATION_MS = 5 * 60 * 1000L // 5 minutes to goodnight
 
         fun start(activity: Activity, minutes: Int) {
+            // During a fade the volume is already lowered, so the one saved before it is kept.
+            val fading = fadeTimer != null
             cancel()
             isRunning = true
             remainingMinutes = minutes
+            owner = activity
 
             val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            if (!fading) originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
 
             val totalMs = minutes * 60 * 1000L
             val fadeStartMs = if (totalMs <= FADE_DURATION_MS) totalMs / 2 else FADE_DURATION_MS
@@ -42,6 +46,7 @@ class SleepTimer {
                 override fun onFinish() {
                     isRunning = false
                     remainingMinutes = 0
+                    owner = null
                     fadeTimer?.cancel()
                     try {
                         val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -92,6 +97,22 @@ class SleepTimer {
             fadeTimer = null
             isRunning = false
             remainingMinutes = 0
+            owner = null
+        }
+
+        /**
+         * Ends a running timer when the activity that started it is destroyed, so the timer holds
+         * no dead screen; a volume that was fading is put back.
+         */
+        fun release(activity: Activity) {
+            if (activity !== owner || !isRunning) return
+            if (fadeTimer != null && originalVolume > 0) {
+                try {
+                    val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0)
+                } catch (_: Exception) {}
+            }
+            cancel()
         }
 
         fun showPicker(activity: Activity) {

@@ -1,6 +1,7 @@
 package com.belletia.app.utils
 
 import android.content.Context
+import android.net.Uri
 import com.belletia.app.engine.SmartEngine
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -39,6 +40,8 @@ class SpeedTest(private val context: Context) {
 
     private fun testServer(serverId: String, serverName: String, serverUrl: String, username: String, password: String): SpeedResult {
         return try {
+            // Credentials are percent-encoded, so "&", "#", "+" or "%" in them reach the server.
+            val username = Uri.encode(username); val password = Uri.encode(password)
             // Ping test (latency)
             val latencyStart = System.currentTimeMillis()
             val pingUrl = "${serverUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_server_info"

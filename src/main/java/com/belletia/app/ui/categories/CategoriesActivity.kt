@@ -141,8 +141,8 @@ class CategoriesActivity : AppCompatActivity() {
             else     -> "Categories"
         } + if (hiddenCount > 0) "  ·  $hiddenCount hidden" else ""
 
-        // Each call starts its own coroutine, so quick tab switches can overlap and the adapter
-        // ends up from whichever load finishes last.
+        // Each call starts its own coroutine, so quick tab switches can overlap; a load whose tab
+        // is no longer the current one leaves the grid alone.
         lifecycleScope.launch {
             try {
                 val apiCats = when (mode) {
@@ -158,6 +158,7 @@ class CategoriesActivity : AppCompatActivity() {
                 // API list the grid shows only "All".
                 val parental = ParentalManager.get(this@CategoriesActivity)
                 val finalCategories = listOf(allCategory) + apiCats.filterNot { parental.isCategoryBlocked(it.categoryName) }
+                if (mode != currentMode) return@launch
 
                 recyclerView.adapter = CategoryAdapter(
                     finalCategories,

@@ -45,7 +45,9 @@ class ChannelAdapter(
                 .error(R.drawable.ic_channel_placeholder)
                 .into(holder.imgIcon)
         } else {
-            // Set explicitly so a recycled row does not keep the previous channel's icon.
+            // Set explicitly so a recycled row does not keep the previous channel's icon, and its
+            // pending load is dropped so it cannot land later.
+            Glide.with(holder.itemView.context).clear(holder.imgIcon)
             holder.imgIcon.setImageResource(R.drawable.ic_channel_placeholder)
         }
 

@@ -86,8 +86,13 @@ class SearchActivity : AppCompatActivity() {
                     val series = mutableListOf<Series>()
                     for (server in engine.getServers()) {
                         // A failing server only drops its own movies or series; the remaining
-                        // servers still contribute.
-                        try { vod.addAll(IPTVClient(server.toServerConfig()).xcGetVodStreams()) } catch(e: Exception) {}
+                        // servers still contribute. Stream ids are per server, so a movie without
+                        // a direct source gets its own server's URL here.
+                        try {
+                            val client = IPTVClient(server.toServerConfig())
+                            vod.addAll(client.xcGetVodStreams().map { it.copy(directSource = it.directSource
+                                .ifEmpty { client.xcGetVodStreamUrl(it.streamId, it.containerExtension) }) })
+                        } catch(e: Exception) {}
                         try { series.addAll(IPTVClient(server.toServerConfig()).xcGetSeries()) } catch(e: Exception) {}
                     }
                     // Names are compared lowercased and trimmed, and distinctBy keeps the first
@@ -202,9 +207,9 @@ class SearchActivity : AppCompatActivity() {
             }
             "MOVIE" -> {
                 val v = result.data as VodStream
-                // With no direct source, servers are tried in order and the first URL call that
-                // does not throw is used; if every server throws, url stays empty and nothing
-                // opens.
+                // Loaded movies carry their server's URL. Otherwise servers are tried in order and
+                // the first URL call that does not throw is used; if every server throws, url
+                // stays empty and nothing opens.
                 val url = v.directSource.ifEmpty {
                     var u = ""
                     for (server in engine.getServers()) {

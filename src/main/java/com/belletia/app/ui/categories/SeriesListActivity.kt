@@ -49,12 +49,13 @@ class SeriesListActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 val allSeries = mutableListOf<Series>()
+                var lastError: Exception? = null
                 // allSeries is filled only on the IO thread and read on the main thread after
                 // withContext returns, so the two never overlap.
                 withContext(Dispatchers.IO) {
                     for (server in engine.getServers()) {
-                        // Each server has its own try, so a failing server is skipped silently and
-                        // the others still contribute.
+                        // Each server has its own try, so a failing server is skipped and the
+                        // others still contribute; only when none gives a series is its error shown.
                         try {
                             val client = IPTVClient(server.toServerConfig())
                             val list   = if (categoryId == "all") client.xcGetSeries()
@@ -62,9 +63,10 @@ class SeriesListActivity : AppCompatActivity() {
                             // distinctBy keeps the first match, so for duplicate names the server
                             // listed earliest in getServers() wins.
                             allSeries.addAll(list)
-                        } catch (_: Exception) {}
+                        } catch (e: Exception) { lastError = e }
                     }
                 }
+                if (allSeries.isEmpty()) lastError?.let { throw it }
                 // Deduplicate by name
                 val deduped = allSeries.distinctBy { it.name.lowercase().trim() }
                 recyclerView.adapter = SeriesAdapter(deduped) { series ->
@@ -74,8 +76,8 @@ class SeriesListActivity : AppCompatActivity() {
                     startActivity(intent)
                 }
             } catch (e: Exception) {
-                // Only failures outside the per-server loop reach here, for example from
-                // getServers() or adapter setup.
+                // Failures outside the per-server loop reach here, for example from getServers()
+                // or adapter setup, and so does the last server's error when none gave a series.
                 Toast.makeText(this@SeriesListActivity, "Error: ${e.message}", Toast.LENGTH_LONG).show()
             } finally {
                 // Runs after success and after failure, so the spinner never stays visible.

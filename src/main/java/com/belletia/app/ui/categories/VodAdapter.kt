@@ -27,14 +27,18 @@ class VodAdapter(
         val vod = items[position]
         holder.txtName.text   = vod.name
         holder.txtRating.text = if (vod.rating.isNotEmpty()) vod.rating else ""
-        // Only a non-empty icon URL is loaded; the placeholder shows while loading and when the
-        // load fails.
+        // Only a non-empty icon URL is loaded; the placeholder shows while loading, when the load
+        // fails and when there is no URL.
         if (vod.streamIcon.isNotEmpty()) {
             Glide.with(holder.itemView.context)
                 .load(vod.streamIcon)
                 .placeholder(R.drawable.ic_movie_placeholder)
                 .error(R.drawable.ic_movie_placeholder)
                 .into(holder.imgPoster)
+        } else {
+            // A recycled card drops the earlier movie's poster and any load still pending for it.
+            Glide.with(holder.itemView.context).clear(holder.imgPoster)
+            holder.imgPoster.setImageResource(R.drawable.ic_movie_placeholder)
         }
         // The listener is set again on every bind, so a recycled view reports the item now bound
         // to it.

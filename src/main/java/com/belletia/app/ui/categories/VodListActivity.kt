@@ -61,6 +61,7 @@ class VodListActivity : AppCompatActivity() {
             try {
                 // Har server se VOD fetch karo, phir merge karo
                 val allVod = mutableListOf<Pair<VodStream, IPTVClient>>()
+                var lastError: Exception? = null
 
                 // Servers are fetched one after another on the IO dispatcher, so allVod is never
                 // written from two threads at once.
@@ -78,15 +79,20 @@ class VodListActivity : AppCompatActivity() {
                             }
                         } catch (e: Exception) {
                             // Ek server fail → baaki lagao
+                            lastError = e
                         }
                     }
                 }
+                // With no movie from any server, the last error is shown.
+                if (allVod.isEmpty()) lastError?.let { throw it }
 
                 // ✅ Dedup by name — same Avengers dono servers pe ho toh ek hi dikhao
                 val deduped = allVod.distinctBy { it.first.name.lowercase().trim() }
                 // Only the first stream for each lowercased, trimmed name is kept, so the server
-                // listed earlier in getServers() wins. Its paired client is dropped here.
-                val list = deduped.map { it.first }
+                // listed earlier in getServers() wins. Stream ids are per server, so its paired
+                // client gives the URL of a stream without a direct source.
+                val list = deduped.map { (vod, client) -> vod.copy(directSource = vod.directSource
+                    .ifEmpty { client.xcGetVodStreamUrl(vod.streamId, vod.containerExtension) }) }
 
                 // This runs back on the main dispatcher of lifecycleScope, so touching the view
                 // here is allowed.

@@ -167,12 +167,13 @@ class HomeActivity : AppCompatActivity() {
                             .readTimeout(5, TimeUnit.SECONDS).build()
                         val request = Request.Builder()
                             .url("https://streambox.example/api/announcement").build()
-                        val response = client.newCall(request).execute()
-                        if (response.isSuccessful) {
-                            val json = com.google.gson.JsonParser.parseString(
-                                response.body?.string() ?: "").asJsonObject
-                            json.get("message")?.asString ?: ""
-                        } else ""
+                        client.newCall(request).execute().use { response ->
+                            if (response.isSuccessful) {
+                                val json = com.google.gson.JsonParser.parseString(
+                                    response.body?.string() ?: "").asJsonObject
+                                json.get("message")?.asString ?: ""
+                            } else ""
+                        }
                     } catch (_: Exception) { "" }
                 }
                 if (ticker.isNotEmpty()) {
@@ -365,9 +366,13 @@ class HomeActivity : AppCompatActivity() {
             .setTitle("Speed Test")
             .setMessage("Testing all servers...")
             .setNegativeButton("Cancel", null)
+            .setPositiveButton("OK") { d, _ -> d.dismiss() }
             .setCancelable(true)
             .create()
         dialog.show()
+        // A button added after show() never appears, so OK exists from the start, hidden until
+        // the results are in.
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).visibility = View.GONE
         
         lifecycleScope.launch {
             try {
@@ -398,9 +403,7 @@ class HomeActivity : AppCompatActivity() {
                 dialog.setMessage("Speed test error: ${e.message}")
             }
             try {
-                dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, "OK") { d, _ ->
-                    d.dismiss()
-                }
+                dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).visibility = View.VISIBLE
             } catch (_: Exception) {}
         }
     }

@@ -116,7 +116,8 @@ class PlayerActivity : AppCompatActivity() {
             val name = intent.getStringExtra("stream_name") ?: ""
             val id = intent.getStringExtra("stream_id") ?: ""
             if (url.isEmpty()) { finish(); return }
-            streamUrls.add(url); streamNames.add(name); streamIds.add(id); currentIndex = 0
+            // Without a stream id the list stays empty, so history and position fall back to the URL.
+            streamUrls.add(url); streamNames.add(name); if (id.isNotEmpty()) streamIds.add(id); currentIndex = 0
         }
 
         initViews()
@@ -320,7 +321,8 @@ class PlayerActivity : AppCompatActivity() {
             txtError.text = "Switching to ${next.serverName}..."
             // The list entry is overwritten, so this replay and any later replay of this slot use
             // the backup URL, server and stream id.
-            streamUrls[currentIndex] = next.streamUrl; serverIds[currentIndex] = next.serverId
+            streamUrls[currentIndex] = next.streamUrl
+            if (currentIndex in serverIds.indices) serverIds[currentIndex] = next.serverId
             if (currentIndex in streamIds.indices) streamIds[currentIndex] = next.streamId
             // The message is hidden just before the replay, which starts 500 ms later on the main
             // handler.
@@ -424,9 +426,10 @@ class PlayerActivity : AppCompatActivity() {
 
     private val clearNumberRunnable = Runnable {
         // The buffer is cleared before the number is checked. Numbers are 1-based: "1" then "2"
-        // within 1.5 s gives 12, which plays index 11. Numbers out of range are dropped.
+        // within 1.5 s gives 12, which plays index 11. Numbers out of range are dropped and their
+        // overlay hidden.
         val num = numberBuffer.toIntOrNull(); numberBuffer = ""
-        if (num != null && num in 1..streamUrls.size) playChannel(num - 1)
+        if (num != null && num in 1..streamUrls.size) playChannel(num - 1) else hideZapOverlay()
     }
 
     private fun handleNumberInput(digit: Int) {
@@ -461,14 +464,21 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * The position is saved before pausing, while the player still holds it.
+     * The position is saved before pausing, while the player still holds it. In picture-in-picture
+     * the window stays visible, so playback goes on until the activity stops.
      */
-    override fun onPause() { super.onPause(); saveCurrentPosition(); player?.pause() }
+    override fun onPause() {
+        super.onPause(); saveCurrentPosition()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || !isInPictureInPictureMode) player?.pause()
+    }
+    override fun onStop() { super.onStop(); player?.pause() }
     override fun onResume() { super.onResume(); player?.play() }
     override fun onDestroy() {
         saveCurrentPosition()
         // Without a URL onCreate closes before initViews, so there is nothing else to tear down.
         if (::qualityMonitor.isInitialized) { qualityMonitor.destroy(); prebuffer.releaseAll() }
+        // A sleep timer started here holds this screen, so it ends with it.
+        SleepTimer.release(this)
         // Clearing the handler stops pending reconnect, failover and hide runnables from running
         // after the player is released.
         super.onDestroy(); handler.removeCallbacksAndMessages(null); player?.release(); player = null

@@ -24,6 +24,7 @@ import com.belletia.app.ui.welcome.WelcomeActivity
  * finishes itself.
  */
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +56,7 @@ class SplashActivity : AppCompatActivity() {
             .setInterpolator(DecelerateInterpolator()).start()
 
         // Navigate after delay — skip Welcome on subsequent launches
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             val authManager = AuthManager.get(this)
             // Login is checked first, so a logged-out user always lands on login even if
             // onboarding was already completed.
@@ -78,6 +79,9 @@ class SplashActivity : AppCompatActivity() {
             finish()
         }, 2500)
     }
+
+    /** A splash left or recreated before 2500 ms opens nothing; only the live one routes. */
+    override fun onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy() }
 
     @Suppress("DEPRECATION")
     override fun onWindowFocusChanged(hasFocus: Boolean) {
