@@ -46,7 +46,6 @@ class SleepTimer {
                 override fun onFinish() {
                     isRunning = false
                     remainingMinutes = 0
-                    owner = null
                     fadeTimer?.cancel()
                     try {
                         val am = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
