@@ -188,7 +188,7 @@ class IPTVClient(private val config: ServerConfig) {
         return "$baseUrl/timeshift/$user/$pass/$duration/$start/$streamId.ts"
     }
 
-    fun xcGetCatchupUrl2(streamId: String, startTime: String, endTime: String): String {
+    fun xcGetCatchupRangeUrl(streamId: String, startTime: String, endTime: String): String {
         return "$baseUrl/streaming/timeshift.php?username=$user&password=$pass&stream=$streamId&start=$startTime&end=$endTime"
     }
 

@@ -158,8 +158,7 @@ class LinkGuard(private val context: Context) {
     private suspend fun testUrl(url: String): ValidationResult = withContext(Dispatchers.IO) {
         try {
             val startTime = System.currentTimeMillis()
-            val urlObj = URL(url)
-            val conn = urlObj.openConnection() as HttpURLConnection
+            val conn = URL(url).openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             // HEAD fetches only the status line, so no stream body is downloaded.

@@ -115,8 +115,7 @@ class PrebufferEngine(private val context: Context) {
     fun getPrebufferedPlayer(index: Int): ExoPlayer? {
         // Removing the player hands ownership to the caller, who must release it, because
         // releaseAll no longer sees it.
-        val player = prebufferedPlayers.remove(index)
-        return player
+        return prebufferedPlayers.remove(index)
     }
 
     fun isPrebuffered(index: Int): Boolean {
