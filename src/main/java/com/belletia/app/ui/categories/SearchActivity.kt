@@ -66,7 +66,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     @Deprecated("Deprecated in Java")
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Setting the text goes through the TextWatcher, so a voice result starts a search.
         VoiceSearch.handleResult(requestCode, resultCode, data)?.let { edtSearch.setText(it) }
@@ -199,7 +199,7 @@ class SearchActivity : AppCompatActivity() {
         when (result.type) {
             "LIVE" -> {
                 val ch = result.data as com.belletia.app.engine.UnifiedChannel
-                startActivity(android.content.Intent(this, com.belletia.app.ui.player.PlayerActivity::class.java).apply {
+                startActivity(Intent(this, com.belletia.app.ui.player.PlayerActivity::class.java).apply {
                     putExtra("stream_url", ch.primaryUrl)
                     putExtra("stream_name", ch.name)
                     putExtra("stream_id", ch.primaryStreamId)
@@ -218,7 +218,7 @@ class SearchActivity : AppCompatActivity() {
                     u
                 }
                 if (url.isNotEmpty()) {
-                    startActivity(android.content.Intent(this, com.belletia.app.ui.player.PlayerActivity::class.java).apply {
+                    startActivity(Intent(this, com.belletia.app.ui.player.PlayerActivity::class.java).apply {
                         putExtra("stream_url", url)
                         putExtra("stream_name", v.name)
                     })
@@ -226,7 +226,7 @@ class SearchActivity : AppCompatActivity() {
             }
             "SERIES" -> {
                 val s = result.data as Series
-                startActivity(android.content.Intent(this, EpisodesActivity::class.java).apply {
+                startActivity(Intent(this, EpisodesActivity::class.java).apply {
                     putExtra("series_id", s.seriesId)
                     putExtra("series_name", s.name)
                 })

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class VodListActivity : AppCompatActivity() {
 
-    // ✅ SmartEngine — merged VOD from ALL servers
+    // SmartEngine — merged VOD from ALL servers
     lateinit var engine: SmartEngine
 
     private lateinit var recyclerView: RecyclerView
@@ -49,7 +49,7 @@ class VodListActivity : AppCompatActivity() {
     }
 
     // ======================================================================
-    // ✅ loadVod() — merged VOD from ALL servers
+    // loadVod() — merged VOD from ALL servers
     // engine.getServers() se loop karo, har server se fetch karo
     // Dedup by name — agar ek server ka "Avengers" aur doosra bhi
     // ek hi hai toh sirf ek dikhega
@@ -86,7 +86,7 @@ class VodListActivity : AppCompatActivity() {
                 // With no movie from any server, the last error is shown.
                 if (allVod.isEmpty()) lastError?.let { throw it }
 
-                // ✅ Dedup by name — same Avengers dono servers pe ho toh ek hi dikhao
+                // Dedup by name — same Avengers dono servers pe ho toh ek hi dikhao
                 val deduped = allVod.distinctBy { it.first.name.lowercase().trim() }
                 // Only the first stream for each lowercased, trimmed name is kept, so the server
                 // listed earlier in getServers() wins. Stream ids are per server, so its paired
