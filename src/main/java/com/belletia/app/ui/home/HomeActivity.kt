@@ -259,7 +259,7 @@ class HomeActivity : AppCompatActivity() {
                 val pinInput = android.widget.EditText(this).apply {
                     hint = "Set a 4-digit parent PIN"
                     inputType = android.text.InputType.TYPE_CLASS_NUMBER
-                    textAlignment = android.view.View.TEXT_ALIGNMENT_CENTER
+                    textAlignment = View.TEXT_ALIGNMENT_CENTER
                 }
                 AlertDialog.Builder(this)
                     .setTitle("Set Kids Mode PIN")
@@ -440,7 +440,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun showAbout() {
-        val mgr = com.belletia.app.utils.UpdateManager(this)
+        val mgr = UpdateManager(this)
         val version = mgr.getCurrentVersion()
         
         val logoCache = com.belletia.app.utils.LogoCache.get(this)
@@ -463,8 +463,8 @@ class HomeActivity : AppCompatActivity() {
             .setPositiveButton("OK", null)
             .setNeutralButton("Clear Cache") { _, _ ->
                 logoCache.clearCache()
-                android.widget.Toast.makeText(this,
-                    "Cache cleared!", android.widget.Toast.LENGTH_SHORT).show()
+                Toast.makeText(this,
+                    "Cache cleared!", Toast.LENGTH_SHORT).show()
             }
             .show()
     }
@@ -477,14 +477,14 @@ class HomeActivity : AppCompatActivity() {
         // preselects the first theme.
         val current = themes.indexOfFirst { it.first == mgr.getSelectedThemeKey() }
 
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Choose Theme")
             .setSingleChoiceItems(names, current.coerceAtLeast(0)) { dialog, which ->
                 mgr.setTheme(themes[which].first)
                 dialog.dismiss()
-                android.widget.Toast.makeText(this,
+                Toast.makeText(this,
                     "Theme: ${names[which]}. Restart app to see changes.",
-                    android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.LENGTH_SHORT).show()
                 // Recreate to apply theme
                 recreate()
             }
@@ -548,12 +548,12 @@ class HomeActivity : AppCompatActivity() {
         if (hasFocus) {
             // These flags are reapplied each time the window regains focus, for example after a
             // dialog closes.
-            window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
-                android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
-                android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
-                android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+            window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or
+                View.SYSTEM_UI_FLAG_FULLSCREEN
         }
     }
 

@@ -526,7 +526,7 @@ class PlayerActivity : AppCompatActivity() {
         val options = arrayOf(
             "Channel List", "Recent Channels", recText,
             "Audio Track", "Subtitles", "Picture-in-Picture",
-            "${if (SleepTimer.isRunning) "\uD83D\uDCA4 Sleep Timer (${SleepTimer.remainingMinutes} min left)" else "\uD83D\uDCA4 Sleep Timer"}",
+            if (SleepTimer.isRunning) "\uD83D\uDCA4 Sleep Timer (${SleepTimer.remainingMinutes} min left)" else "\uD83D\uDCA4 Sleep Timer",
             "Stream Info", "Channel Health"
         )
         val builder = AlertDialog.Builder(this)

@@ -192,7 +192,7 @@ class ServerManagerActivity : AppCompatActivity() {
     }
 
     private fun testServer(server: ServerProfile) {
-        val client = com.belletia.app.api.IPTVClient(server.toServerConfig())
+        val client = IPTVClient(server.toServerConfig())
         Toast.makeText(this, "Testing ${server.name}...", Toast.LENGTH_SHORT).show()
 
         lifecycleScope.launch {
