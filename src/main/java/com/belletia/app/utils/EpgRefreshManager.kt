@@ -94,11 +94,11 @@ class EpgRefreshManager(private val context: Context) {
             engine.loadServers()
 
             // Fetch the full live channel list
-            val categories = engine.getAllLiveStreams()
-            Log.d(TAG, "Refreshed ${categories.size} channels")
+            val channels = engine.getAllLiveStreams()
+            Log.d(TAG, "Refreshed ${channels.size} channels")
 
             // Pre-fetch EPG for the first 100 channels
-            val topChannels = categories.take(100)
+            val topChannels = channels.take(100)
             var epgCount = 0
             for (channel in topChannels) {
                 try {

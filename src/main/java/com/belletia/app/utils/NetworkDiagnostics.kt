@@ -192,14 +192,14 @@ class NetworkDiagnostics(private val context: Context) {
     fun showDiagnosticsDialog(activity: Activity) {
         // Not cancelable, so the dialog stays up while the tests run; the OK button is only shown
         // once results arrive (a button added after show() would never appear).
-        val msg = AlertDialog.Builder(activity)
+        val dialog = AlertDialog.Builder(activity)
             .setTitle("🔧 Network Diagnostics")
             .setMessage("Running tests...")
             .setPositiveButton("OK") { d, _ -> d.dismiss() }
             .setCancelable(false)
             .create()
-        msg.show()
-        msg.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.GONE
+        dialog.show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.GONE
 
         // Launched on Main so the dialog updates happen on the UI thread; runDiagnostics moves the
         // network work to IO itself. The activity's own scope ends it when the activity goes.
@@ -223,8 +223,8 @@ class NetworkDiagnostics(private val context: Context) {
             }
             
             // Trimmed to drop the trailing line break.
-            msg.setMessage(sb.toString().trim())
-            msg.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.VISIBLE
+            dialog.setMessage(sb.toString().trim())
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).visibility = View.VISIBLE
         }
     }
 }

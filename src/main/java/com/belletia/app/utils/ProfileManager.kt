@@ -48,9 +48,8 @@ class ProfileManager(context: Context) {
     fun getProfiles(): List<UserProfile> {
         val json = prefs.getString(KEY_PROFILES, null) ?: return emptyList()
         return try {
-            val tt = object : TypeToken<List<UserProfile>>() {}
             // Missing or unparsable JSON yields an empty list.
-            gson.fromJson(json, tt.type)
+            gson.fromJson(json, object : TypeToken<List<UserProfile>>() {}.type)
         } catch (e: Exception) { emptyList() }
     }
 

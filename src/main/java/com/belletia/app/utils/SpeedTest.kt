@@ -72,7 +72,7 @@ class SpeedTest(private val context: Context) {
                 else -> "failed"
             }
 
-            SpeedResult(serverId, serverName, speedMbps.toDouble(), latency, status)
+            SpeedResult(serverId, serverName, speedMbps, latency, status)
         } catch (e: Exception) {
             SpeedResult(serverId, serverName, 0.0, -1, "failed")
         }
